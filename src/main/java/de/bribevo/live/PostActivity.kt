@@ -181,7 +181,7 @@ class PostActivity : AppCompatActivity() {
             }
             // The share item updates at once from the new page's current intent, which may be null
             // while it is still loading.
-            postActivity.setSharingIntent(mCurrentFragment?.sharingIntent)
+            postActivity.setSharingIntent(mCurrentFragment?.getSharingIntent())
         }
     }
     class DepthPageTransformer : ViewPager.PageTransformer {

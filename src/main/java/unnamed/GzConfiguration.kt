@@ -1,0 +1,39 @@
+package unnamed
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import android.webkit.CookieManager
+import android.webkit.WebView
+import java.net.URI
+
+object GzConfiguration {
+    /**
+     * The news site. A setting (system property "gz.base_url"); by default the site stand-in on
+     * this machine.
+     */
+    val BASE_URL: String = System.getProperty("gz.base_url", "http://localhost:8765")
+    val BASE_HOST: String = URI(BASE_URL).host
+
+    /**
+     * The app's default settings, the same ones the preference screens write.
+     */
+    fun loadSettings(context: Context): SharedPreferences {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    /**
+     * Tells the site through its "ga-disable" cookie whether analytics is turned off.
+     */
+    fun setDisableGACookie(context: Context, disable: Boolean) {
+        CookieManager.getInstance().setCookie(BASE_URL, "ga-disable=$disable")
+    }
+
+    fun setPrivacyCookie(context: Context, webview: WebView) {
+        setDisableGACookie(context, loadSettings(context).getBoolean("ga-disable", false))
+    }
+
+    fun prepareWebView(webview: WebView, context: Context) {
+        webview.settings.domStorageEnabled = true
+    }
+}
