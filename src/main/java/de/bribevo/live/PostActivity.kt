@@ -124,6 +124,7 @@ class PostActivity : AppCompatActivity() {
 
     fun setSharingIntent(intent: Intent?) {
         mSharingIntent = intent
+        shareEnabled = intent != null
         shareMenuItem?.let {
             it.isEnabled = intent != null
         }

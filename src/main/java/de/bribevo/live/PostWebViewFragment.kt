@@ -60,8 +60,8 @@ class PostWebViewFragment : Fragment()  {
         }
 
         /**
-         * Positive offsets step to posts updated after baseTime, zero or negative ones to earlier
-         * posts; see fetchPostByOffset.
+         * Offset n > 0 is the n-th post updated after baseTime, offset -n the n-th one before it;
+         * see fetchPostByOffset.
          */
         fun newInstanceByOffset(offset:Int,baseTime: String) : PostWebViewFragment{
             val fragment = PostWebViewFragment()
@@ -180,12 +180,12 @@ class PostWebViewFragment : Fragment()  {
             return
 
         // Filter and sort both flip with the sign. Offset 2 asks for lastUpdate after baseTime,
-        // ascending, skipping 2, giving the third later post; offset 0 asks for lastUpdate before
+        // ascending, skipping 1, giving the second later post; offset -1 asks for lastUpdate before
         // baseTime, descending, skip 0, giving the newest earlier post.
         val order=if (offset>0) "ASC" else "DESC"
         val compare=if (offset>0) ">" else "<"
         val request = JsonArrayRequest(
-                Request.Method.GET, GzConfiguration.BASE_URL + "/post?where={\"lastUpdate\":{\""+compare+"\":\""+baseTime+"\"},\"published\":true}&limit=1&skip="+offset+"&sort=lastUpdate "+order, null,
+                Request.Method.GET, GzConfiguration.BASE_URL + "/post?where={\"lastUpdate\":{\""+compare+"\":\""+baseTime+"\"},\"published\":true}&limit=1&skip="+(Math.abs(offset) - 1)+"&sort=lastUpdate "+order, null,
                 com.android.volley.Response.Listener<JSONArray> { response ->
                         if (response.length() > 0) {
                             postData = response.getJSONObject(0);
