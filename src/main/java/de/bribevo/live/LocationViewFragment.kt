@@ -49,6 +49,7 @@ class LocationViewFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_location_view, container, false)
         val webview = view.findViewById<WebView>(R.id.location_webview)
         val swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        (swipeRefresh as MultiSwipeRefreshLayout).setWebView(webview)
         mWebview = webview
         mSwipeRefresh = swipeRefresh
         mProgressBar = view.findViewById(R.id.progress)

@@ -79,6 +79,7 @@ class PostWebViewFragment : Fragment()  {
         val view = inflater.inflate(R.layout.fragment_post_web_view, container, false)
         refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         webview= view.findViewById<WebView>(R.id.webview)
+        (refreshLayout as MultiSwipeRefreshLayout).setWebView(webview)
         progressBar = view.findViewById<ProgressBar>(R.id.progress);
 
         webview.settings.javaScriptEnabled = true

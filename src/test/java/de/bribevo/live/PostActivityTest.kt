@@ -105,6 +105,22 @@ class PostActivityTest {
     }
 
     @Test
+    fun postPageKeepsSiteLinksAndSendsOthersOut() {
+        val activity = openPost("108")
+        pageUrl(activity, 2)
+        val webview = page(activity, 2)!!.view!!.findViewById<WebView>(R.id.webview)
+
+        for (follow in linkHandlers(webview)) {
+            assertFalse(follow(GzConfiguration.BASE_URL + "/post/view/109"))
+            assertNull(shadowOf(activity).nextStartedActivity)
+            assertTrue(follow("https://example.org/wetter"))
+            val outside = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, outside.action)
+            assertEquals("https://example.org/wetter", outside.dataString)
+        }
+    }
+
+    @Test
     fun unknownPostLeavesSharingOff() {
         val activity = Robolectric.buildActivity(PostActivity::class.java,
                 Intent().putExtra("ID", "999")).setup().get()

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.support.design.widget.TabLayout
-import android.support.v4.view.ViewPager
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,8 @@ import site.SiteServer
 
 /**
  * The start (README): brings up the site stand-in and starts the app as the launcher does, or as
- * the system does for a link given as -Dlink=<url>, and prints what the screen shows. The test
+ * the system does for a link given as -Dlink=<url>; -Dmenu=<title> then picks that item of the
+ * home menu. It prints what each screen shows and follows the activity started next. The test
  * command leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,43 +32,43 @@ class Start {
         SiteServer.start()
         val context = RuntimeEnvironment.getApplication()
         val link = System.getProperty("link")
-        val intent = if (link == null) context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        var next: Intent? = if (link == null) context.packageManager.getLaunchIntentForPackage(context.packageName)
                 else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        val name = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
-        println("Opened: $name")
-        when (activity) {
-            is HomeActivity -> showHome(activity)
-            is PostActivity -> showPost(activity)
+        var menu = System.getProperty("menu")
+        while (next != null) {
+            val target = context.packageManager.resolveActivity(next, 0)?.activityInfo
+            if (target?.packageName != context.packageName) {
+                println("== Outside the app: ${next.action} ${next.dataString ?: next.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)}")
+                return
+            }
+            @Suppress("UNCHECKED_CAST")
+            val activity = Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, next).setup().get()
+            // a second for the site's answers and what they open
+            repeat(100) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            println("== ${target.name}")
+            show(activity.window.decorView)
+            if (menu != null && activity is HomeActivity) {
+                val items = activity.findViewById<Toolbar>(R.id.toolbar).menu
+                val item = (0 until items.size()).map { items.getItem(it) }.single { it.title == menu }
+                println("-- menu: $menu")
+                shadowOf(activity).clearNextStartedActivities()
+                items.performIdentifierAction(item.itemId, 0)
+                menu = null
+            }
+            next = shadowOf(activity).nextStartedActivity
         }
-        println("Started next: " + shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
-    private fun showHome(activity: HomeActivity) {
-        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
-        println("Tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text!! })
-        val tab = activity.supportFragmentManager.fragments.single { it.userVisibleHint }.view!!
-        println("Shown tab loads: " + shadowOf(tab.findViewById<WebView>(R.id.location_webview)).lastLoadedUrl)
-    }
-
-    private fun showPost(activity: PostActivity) {
-        // a second for the site's answers and the pages they open
-        repeat(100) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+    private fun show(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        when (view) {
+            is WebView -> println("web view: " + shadowOf(view).lastLoadedUrl)
+            is CompoundButton -> println("switch " + (if (view.isChecked) "on" else "off") + if (view.isEnabled) "" else " (disabled)")
+            is TextView -> if (view.text.isNotEmpty()) println(view.text.toString() + if (view.isEnabled) "" else " (disabled)")
+            is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i))
         }
-        println("Hint: " + activity.findViewById<TextView>(R.id.snackbar_text)?.text)
-        val pager = activity.findViewById<ViewPager>(R.id.pager)
-        val pages = if (pager.adapter == null) IntRange.EMPTY else pager.currentItem - 1..pager.currentItem + 1
-        println("Page ${pager.currentItem} of ${pager.adapter?.count ?: "no pager: the site sent no post"}")
-        for (position in pages) {
-            val page = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$position")
-            val url = page?.view?.let { shadowOf(it.findViewById<WebView>(R.id.webview)).lastLoadedUrl }
-            println("Page $position loads: $url")
-        }
-        val share = activity.mSharingIntent
-        println("Share: " + if (activity.shareMenuItem!!.isEnabled) share!!.getStringExtra(Intent.EXTRA_SUBJECT) +
-                " | " + share.getStringExtra(Intent.EXTRA_TEXT) else "off")
     }
 }

@@ -1,7 +1,15 @@
 package de.bribevo.live
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.FirebaseMessaging
+import java.net.URL
+import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
+import unnamed.GzConfiguration
 
 /**
  * Runs the main looper until [done] holds, while the site stand-in answers Volley and the push
@@ -14,4 +22,32 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** The topics the site names for this device. */
+fun siteTopics(): Set<String> {
+    val topics = JSONArray(URL(GzConfiguration.BASE_URL + "/post/subscriptions/" +
+            FirebaseInstanceId.getInstance().token).readText())
+    return (0 until topics.length()).map { topics.getString(it) }.toSet()
+}
+
+/** Leaves this device subscribed to [topics] alone, through the push stand-in. */
+fun subscribeOnly(vararg topics: String) {
+    siteTopics().forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
+    topics.forEach { FirebaseMessaging.getInstance().subscribeToTopic(it) }
+    idleUntil { siteTopics() == topics.toSet() }
+}
+
+/** The web view client's two ways to ask about a link: before API 24, and from it on. */
+fun linkHandlers(webview: WebView): List<(String) -> Boolean> {
+    val client = shadowOf(webview).webViewClient
+    return listOf({ url -> client.shouldOverrideUrlLoading(webview, url) },
+            { url -> client.shouldOverrideUrlLoading(webview, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }) })
 }
