@@ -114,12 +114,7 @@ class HomeActivityTest {
             val post = shadowOf(activity).nextStartedActivity
             assertEquals(PostActivity::class.java.name, post.component!!.className)
             assertEquals("108", post.getStringExtra("ID"))
-            assertFalse(follow(GzConfiguration.BASE_URL + "/impressum"))
-            assertNull(shadowOf(activity).nextStartedActivity)
-            assertTrue(follow("https://example.org/wetter"))
-            val outside = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, outside.action)
-            assertEquals("https://example.org/wetter", outside.dataString)
+            assertSiteLinkStaysAndOthersGoOut(activity, follow, GzConfiguration.BASE_URL + "/impressum")
         }
     }
 

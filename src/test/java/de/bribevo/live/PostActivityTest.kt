@@ -111,12 +111,7 @@ class PostActivityTest {
         val webview = page(activity, 2)!!.view!!.findViewById<WebView>(R.id.webview)
 
         for (follow in linkHandlers(webview)) {
-            assertFalse(follow(GzConfiguration.BASE_URL + "/post/view/109"))
-            assertNull(shadowOf(activity).nextStartedActivity)
-            assertTrue(follow("https://example.org/wetter"))
-            val outside = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, outside.action)
-            assertEquals("https://example.org/wetter", outside.dataString)
+            assertSiteLinkStaysAndOthersGoOut(activity, follow, GzConfiguration.BASE_URL + "/post/view/109")
         }
     }
 

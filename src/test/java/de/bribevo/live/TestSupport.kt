@@ -1,5 +1,7 @@
 package de.bribevo.live
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -8,6 +10,10 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import java.net.URL
 import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import unnamed.GzConfiguration
 
@@ -50,4 +56,14 @@ fun linkHandlers(webview: WebView): List<(String) -> Boolean> {
                 override fun getMethod() = "GET"
                 override fun getRequestHeaders() = emptyMap<String, String>()
             }) })
+}
+
+/** A link on the site stays in the web view; a link elsewhere opens in an outside app. */
+fun assertSiteLinkStaysAndOthersGoOut(activity: Activity, follow: (String) -> Boolean, siteLink: String) {
+    assertFalse(follow(siteLink))
+    assertNull(shadowOf(activity).nextStartedActivity)
+    assertTrue(follow("https://example.org/wetter"))
+    val outside = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, outside.action)
+    assertEquals("https://example.org/wetter", outside.dataString)
 }
