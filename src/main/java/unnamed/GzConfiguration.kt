@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.webkit.CookieManager
 import android.webkit.WebView
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import java.net.URI
 
 object GzConfiguration {
@@ -14,6 +16,14 @@ object GzConfiguration {
      */
     val BASE_URL: String = System.getProperty("gz.base_url", "http://localhost:8765")
     val BASE_HOST: String = URI(BASE_URL).host
+    private var requestQueue: RequestQueue? = null
+
+    /**
+     * The app's one Volley queue, made on first use, so its dispatcher threads start only once.
+     */
+    fun getRequestQueue(context: Context): RequestQueue {
+        return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+    }
 
     /**
      * The app's default settings, the same ones the preference screens write.

@@ -75,9 +75,9 @@ class LocationViewFragment : Fragment() {
                 if (newProgress == 100) {
                     progressbar?.visibility = View.GONE
                     swipeRefresh.isRefreshing = false
-                    // Uptime, not wall time, so the age check in userVisits ignores clock changes
-                    // but pauses while the device sleeps.
-                    lastRefreshTime = SystemClock.uptimeMillis()
+                    // Time since boot, not wall time, so the age check in userVisits ignores clock
+                    // changes and still counts while the device sleeps.
+                    lastRefreshTime = SystemClock.elapsedRealtime()
                 }
                 super.onProgressChanged(view, newProgress)
             }
@@ -103,8 +103,9 @@ class LocationViewFragment : Fragment() {
                 if (parsed.host != null && parsed.host == GzConfiguration.BASE_HOST) {
                     return false
                 }
-                // Any other link opens in an external app, and the web view never loads it itself.
-                if (parsed.path != null && parsed.path != "NOT CACHED") {
+                // Any other link opens in an external app, and the web view never loads it itself;
+                // opaque links such as mailto: and tel: have no path.
+                if (parsed.isOpaque || parsed.path != null && parsed.path != "NOT CACHED") {
                     startActivity(Intent(Intent.ACTION_VIEW, parsed))
                 }
                 return true
@@ -124,7 +125,7 @@ class LocationViewFragment : Fragment() {
                 if (url.host != null && url.host == GzConfiguration.BASE_HOST) {
                     return false
                 }
-                if (url.path != null && url.path != "NOT CACHED") {
+                if (url.isOpaque || url.path != null && url.path != "NOT CACHED") {
                     startActivity(Intent(Intent.ACTION_VIEW, url))
                 }
                 return true
@@ -135,9 +136,9 @@ class LocationViewFragment : Fragment() {
     }
 
     fun userVisits() {
-        // lastRefreshTime starts at 0, so the first visit refreshes once uptime exceeds ten
-        // minutes.
-        if (SystemClock.uptimeMillis() - lastRefreshTime > MAX_CONTENT_AGE_MILLIS) {
+        // lastRefreshTime starts at 0, so the first visit refreshes once the time since boot
+        // exceeds ten minutes.
+        if (SystemClock.elapsedRealtime() - lastRefreshTime > MAX_CONTENT_AGE_MILLIS) {
             refresh()
         }
     }

@@ -11,7 +11,6 @@ import android.view.MenuItem
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import unnamed.GzConfiguration
@@ -67,7 +66,7 @@ open class NotificationPreferenceFragment : PreferenceFragment() {
         if (isOnboarding) {
             return
         }
-        val queue = Volley.newRequestQueue(context)
+        val queue = GzConfiguration.getRequestQueue(context!!)
         // The token may be null if it has not been issued yet; it is then placed into the URL as
         // the text "null".
         val deviceToken = FirebaseInstanceId.getInstance().token

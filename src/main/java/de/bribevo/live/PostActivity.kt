@@ -20,7 +20,6 @@ import android.view.ViewGroup
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import unnamed.GzConfiguration
 
@@ -63,7 +62,7 @@ class PostActivity : AppCompatActivity() {
     }
 
     fun fetchPostContent(context: Context, id: String) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = GzConfiguration.getRequestQueue(context)
         val request = JsonObjectRequest(Request.Method.GET, GzConfiguration.BASE_URL + "/post/mobilelist/" + id, null,
             Response.Listener { res ->
                 var baseTime: String = ""
@@ -92,9 +91,9 @@ class PostActivity : AppCompatActivity() {
                 buildViewPagerForBase(id, baseTime, baseIndex, postList)
             },
             Response.ErrorListener {
-
+                Snackbar.make(findViewById(R.id.post_view_container), "Meldung konnte nicht geladen werden.", Snackbar.LENGTH_LONG).show()
             })
-        // Errors are ignored, so the pager is never built if the request fails.
+        // On an error the pager is not built and the message above says so.
         queue.add(request)
         
     }

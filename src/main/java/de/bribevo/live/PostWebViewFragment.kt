@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.annotation.RequiresApi
+import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.util.Log
@@ -28,7 +29,6 @@ import android.widget.ProgressBar
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -123,7 +123,7 @@ class PostWebViewFragment : Fragment()  {
                 // links go to an external app through ACTION_VIEW.
                 if( uri.host != null && uri.host == GzConfiguration.BASE_HOST)
                     return false
-                if( uri.path!=null && uri.path != "NOT CACHED")
+                if( uri.isOpaque || uri.path!=null && uri.path != "NOT CACHED")
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                                 return true
             }
@@ -133,7 +133,7 @@ class PostWebViewFragment : Fragment()  {
                 val uri = request.url
                 if( uri.host != null && uri.host == GzConfiguration.BASE_HOST)
                     return false
-                if( uri.path!=null && uri.path != "NOT CACHED") {
+                if( uri.isOpaque || uri.path!=null && uri.path != "NOT CACHED") {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                     return true
                 }
@@ -198,8 +198,10 @@ class PostWebViewFragment : Fragment()  {
                 com.android.volley.Response.ErrorListener { error ->
                     Log.e("gzlive", error.message?:"unknown error")
                     error.printStackTrace()
+                    refreshLayout.isRefreshing = false
+                    view?.let { Snackbar.make(it, "Meldung konnte nicht geladen werden.", Snackbar.LENGTH_LONG).show() }
                 })
-        Volley.newRequestQueue(context).add(request)
+        GzConfiguration.getRequestQueue(context).add(request)
     }
 
     fun getPage(): String{
@@ -225,7 +227,7 @@ class PostWebViewFragment : Fragment()  {
                     Log.e("gzlive", error.message?:"unknown error")
                     error.printStackTrace()
                 })
-        Volley.newRequestQueue(context).add(request)
+        GzConfiguration.getRequestQueue(context).add(request)
     }
 
 }

@@ -116,11 +116,10 @@ class PostActivityTest {
     }
 
     @Test
-    fun unknownPostLeavesSharingOff() {
+    fun unknownPostSaysSoAndLeavesSharingOff() {
         val activity = Robolectric.buildActivity(PostActivity::class.java,
                 Intent().putExtra("ID", "999")).setup().get()
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { activity.findViewById<TextView>(R.id.snackbar_text)?.text == "Meldung konnte nicht geladen werden." }
 
         assertNull(activity.pagerAdapter)
         assertFalse(activity.shareMenuItem!!.isEnabled)

@@ -58,7 +58,7 @@ fun linkHandlers(webview: WebView): List<(String) -> Boolean> {
             }) })
 }
 
-/** A link on the site stays in the web view; a link elsewhere opens in an outside app. */
+/** A link on the site stays in the web view; a link elsewhere, or to mail, opens in an outside app. */
 fun assertSiteLinkStaysAndOthersGoOut(activity: Activity, follow: (String) -> Boolean, siteLink: String) {
     assertFalse(follow(siteLink))
     assertNull(shadowOf(activity).nextStartedActivity)
@@ -66,4 +66,6 @@ fun assertSiteLinkStaysAndOthersGoOut(activity: Activity, follow: (String) -> Bo
     val outside = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, outside.action)
     assertEquals("https://example.org/wetter", outside.dataString)
+    assertTrue(follow("mailto:redaktion@example.org"))
+    assertEquals("mailto:redaktion@example.org", shadowOf(activity).nextStartedActivity.dataString)
 }
