@@ -69,7 +69,7 @@ class HomeActivity : AppCompatActivity(), LocationViewFragment.OnFragmentInterac
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)

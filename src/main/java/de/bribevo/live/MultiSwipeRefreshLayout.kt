@@ -34,7 +34,7 @@ class MultiSwipeRefreshLayout : SwipeRefreshLayout {
     }
 
     private fun canViewScrollUp(view: View): Boolean {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return ViewCompat.canScrollVertically(view, -1)
         } else {
             if (view is AbsListView) {

@@ -11,6 +11,7 @@ package de.bribevo.live
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.support.annotation.RequiresApi
 import android.support.design.widget.Snackbar
@@ -128,7 +129,7 @@ class PostWebViewFragment : Fragment()  {
                                 return true
             }
 
-            @RequiresApi(21)
+            @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldOverrideUrlLoading(webview: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
                 if( uri.host != null && uri.host == GzConfiguration.BASE_HOST)
