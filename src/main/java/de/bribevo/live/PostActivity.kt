@@ -106,10 +106,10 @@ class PostActivity : AppCompatActivity() {
         // Only one neighbour on each side is kept alive, which limits how many web views exist at
         // once.
         pager.offscreenPageLimit = 1
-        (findViewById(R.id.pager) as ViewPager).adapter = pagerAdapter
-        (findViewById(R.id.pager) as ViewPager).currentItem = startIndex
-        (findViewById(R.id.pager) as ViewPager).setBackgroundColor(Color.BLACK)
-        (findViewById(R.id.pager) as ViewPager).setPageTransformer(true, DepthPageTransformer())
+        pager.adapter = pagerAdapter
+        pager.currentItem = startIndex
+        pager.setBackgroundColor(Color.BLACK)
+        pager.setPageTransformer(true, DepthPageTransformer())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
